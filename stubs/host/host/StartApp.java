@@ -1,7 +1,8 @@
 /*
  * Robolectric host launcher (the app's host here, in place of a phone): starts the app as Android
  * would, IxteTixApp from the manifest and then the launcher SplashActivity, and opens each screen the
- * app starts, printing its name and the prompts it shows. Run it with the README's start command.
+ * app starts, printing its name and the prompts it shows. The backend stand-in serves the files in
+ * target/backend-files. Run it with the README's start command.
  */
 package host;
 
@@ -16,6 +17,11 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import backend.Backend;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     private static final long QUIET_MILLIS = 5000;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start(new File("target/backend-files"));
+    }
 
     @Test
     public void start() throws Exception {

@@ -147,8 +147,7 @@ public class DeviceManager {
 
     private String getWifiMac() {
         LineNumberReader input = null;
-        // the value read is not used; a fixed address is always returned
-        String macSerial = "02:00:00:44:55:66";
+        String macSerial = null;
         try {
             String cmd = "cat /sys/class/net/wlan0/address";
             Process pp = Runtime.getRuntime().exec(cmd);
@@ -157,7 +156,7 @@ public class DeviceManager {
             String line = "";
             line = input.readLine();
             if (null != line) {
-                line = line.trim();
+                macSerial = line.trim();
             }
 
         } catch (IOException ex) {

@@ -1,49 +1,82 @@
 package ai.ixtetix.hyk;
 
+import static ai.ixtetix.hyk.TestSupport.lastPrompt;
+import static ai.ixtetix.hyk.TestSupport.nextStartedActivity;
+import static ai.ixtetix.hyk.TestSupport.open;
+import static ai.ixtetix.hyk.TestSupport.session;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ai.ixtetix.hyk.ui.LoginActivity;
+import ai.ixtetix.hyk.ui.MainActivity;
 import ai.ixtetix.hyk.ui.SplashActivity;
 import ai.ixtetix.hyk.utils.HttpUtil;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.view.View;
+
+import backend.Backend;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    private static Backend backend;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = TestSupport.backend();
+    }
+
+    private static Intent routeFromSplash() throws Exception {
+        open(SplashActivity.class, null);
+        return nextStartedActivity();
+    }
 
     @Test
-    public void startsAndOpensLoginWithoutNetwork() throws Exception {
-        IxteTixApp app = (IxteTixApp) RuntimeEnvironment.getApplication();
-        assertEquals("1.0.8", IxteTixApp.getVersionName());
+    public void startsAndOpensLoginWhenLoggedOut() throws Exception {
         assertTrue(ImageLoader.getInstance().isInited());
-        assertNotNull(HttpUtil.getCookies());
+        assertEquals("1.0.8", IxteTixApp.getVersionName());
+        session(SessionManager::logout);
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), routeFromSplash().getComponent().getClassName());
+    }
+
+    @Test
+    public void opensMainWhenTheSavedSessionIsLive() throws Exception {
+        backend.users.put("13800000001", "secret1");
+        assertTrue(session(callback -> SessionManager.login("13800000001", "secret1", callback)));
+
+        assertEquals(MainActivity.class.getName(), routeFromSplash().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutNetworkShowsThePromptThenMainErrorPageOrLogin() throws Exception {
+        backend.users.put("13800000002", "secret2");
+        assertTrue(session(callback -> SessionManager.login("13800000002", "secret2", callback)));
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
-        assertNotNull(next);
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        Toast toast = ShadowToast.getLatestToast();
-        assertEquals(app.getString(R.string.prompt_bad_network),
-                ((TextView) toast.getView().findViewById(R.id.tv_prompt)).getText().toString());
+        try {
+            Intent next = routeFromSplash();
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.prompt_bad_network), lastPrompt());
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            MainActivity main = open(MainActivity.class, next);
+            assertEquals(View.VISIBLE, main.findViewById(R.id.error_view).getVisibility());
+
+            HttpUtil.removeCookie();
+            assertEquals(LoginActivity.class.getName(), routeFromSplash().getComponent().getClassName());
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
     }
 }
