@@ -1,9 +1,5 @@
 package ai.ixtetix.hyk;
 
-import static ai.ixtetix.hyk.TestSupport.lastPrompt;
-import static ai.ixtetix.hyk.TestSupport.nextStartedActivity;
-import static ai.ixtetix.hyk.TestSupport.open;
-import static ai.ixtetix.hyk.TestSupport.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,11 +11,8 @@ import ai.ixtetix.hyk.utils.HttpUtil;
 import android.content.Intent;
 import android.view.View;
 
-import backend.Backend;
-
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,14 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestSupport.backend();
-    }
-
+public class AppStartTest extends TestSupport {
     private static Intent routeFromSplash() throws Exception {
         open(SplashActivity.class, null);
         return nextStartedActivity();

@@ -1,7 +1,5 @@
 package ai.ixtetix.hyk;
 
-import static ai.ixtetix.hyk.TestSupport.nextStartedActivity;
-import static ai.ixtetix.hyk.TestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,25 +8,15 @@ import ai.ixtetix.hyk.ui.SplashActivity;
 
 import android.os.Build;
 
-import backend.Backend;
-
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceManagerTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestSupport.backend();
-    }
-
+public class DeviceManagerTest extends TestSupport {
     @Test
     public void splashRegistersTheDeviceAndKeepsItsId() throws Exception {
         DeviceManager deviceManager = new DeviceManager(RuntimeEnvironment.getApplication());
@@ -36,7 +24,7 @@ public class DeviceManagerTest {
 
         open(SplashActivity.class, null);
         nextStartedActivity();
-        TestSupport.waitUntil(() -> deviceManager.getDeviceId() != 0);
+        waitUntil(() -> deviceManager.getDeviceId() != 0);
 
         JSONObject device = null;
         for (JSONObject candidate : backend.devices.values()) {

@@ -1,8 +1,5 @@
 package ai.ixtetix.hyk;
 
-import static ai.ixtetix.hyk.TestSupport.lastPrompt;
-import static ai.ixtetix.hyk.TestSupport.nextStartedActivity;
-import static ai.ixtetix.hyk.TestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,22 +14,12 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-import backend.Backend;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestSupport.backend();
-    }
-
+public class LoginActivityTest extends TestSupport {
     @Test
     public void checksTheInputThenLogsIn() throws Exception {
         backend.users.put("13900000001", "right-pass");
@@ -56,7 +43,7 @@ public class LoginActivityTest {
 
         password.setText("wrong-pass");
         login.findViewById(R.id.btn_login).performClick();
-        TestSupport.waitUntil(() -> "Wrong password".equals(lastPrompt()));
+        waitUntil(() -> "Wrong password".equals(lastPrompt()));
 
         password.setText("right-pass");
         login.findViewById(R.id.btn_login).performClick();

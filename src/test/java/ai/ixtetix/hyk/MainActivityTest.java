@@ -1,11 +1,5 @@
 package ai.ixtetix.hyk;
 
-import static ai.ixtetix.hyk.TestSupport.js;
-import static ai.ixtetix.hyk.TestSupport.lastLoadedUrl;
-import static ai.ixtetix.hyk.TestSupport.lastPrompt;
-import static ai.ixtetix.hyk.TestSupport.nextStartedActivity;
-import static ai.ixtetix.hyk.TestSupport.open;
-import static ai.ixtetix.hyk.TestSupport.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,9 +22,6 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import backend.Backend;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,14 +33,8 @@ import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends TestSupport {
     private static final String HOME = "https://cdn.shop.example/activity/mall/dist/index.html#/";
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestSupport.backend();
-    }
 
     private static void logIn(String mobile) throws Exception {
         backend.users.put(mobile, "secret");
@@ -128,12 +113,12 @@ public class MainActivityTest {
         js(main, "logout");
         assertEquals(LoginActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
-        assertTrue(backend.sessions.isEmpty() || !backend.sessions.containsValue("13600000002"));
+        assertFalse(backend.sessions.containsValue("13600000002"));
         assertFalse(HttpUtil.isCookieExist());
 
         MainActivity again = open(MainActivity.class, null);
         js(again, "logout");
-        TestSupport.waitUntil(() -> "Not logged in".equals(lastPrompt()));
+        waitUntil(() -> "Not logged in".equals(lastPrompt()));
         assertFalse(again.isFinishing());
 
         logIn("13600000002");
@@ -206,7 +191,7 @@ public class MainActivityTest {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://launchApp"));
         assertNull(shadowOf(main).getNextStartedActivity());
-        TestSupport.installWechat();
+        installWechat();
         assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://launchApp"));
         assertEquals("com.tencent.mm.ui.LauncherUI",
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());

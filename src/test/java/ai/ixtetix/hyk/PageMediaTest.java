@@ -1,9 +1,5 @@
 package ai.ixtetix.hyk;
 
-import static ai.ixtetix.hyk.TestSupport.js;
-import static ai.ixtetix.hyk.TestSupport.lastLoadedUrl;
-import static ai.ixtetix.hyk.TestSupport.lastPrompt;
-import static ai.ixtetix.hyk.TestSupport.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,12 +24,9 @@ import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import backend.Backend;
-
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,18 +43,12 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Native graphics, as on a phone: MediaStore decodes the saved image with ImageDecoder. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
-public class PageMediaTest {
+public class PageMediaTest extends TestSupport {
     private static final String IMAGES = "http://img.shop.example/goods/";
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestSupport.backend();
-    }
 
     @Before
-    public void forgetFileProviderRoots() throws Exception {
-        TestSupport.forgetFileProviderRoots();
+    public void setUp() throws Exception {
+        forgetFileProviderRoots();
     }
 
     private static void serveImage(String name, int color) throws Exception {
@@ -108,7 +95,7 @@ public class PageMediaTest {
         js(main, "shareUrlToFriends", "https://cdn.shop.example/goods/9", IMAGES + "cover.png", "Sale", "Half price");
         assertEquals(main.getString(R.string.prompt_share_failed), lastPrompt());
 
-        TestSupport.installWechat();
+        installWechat();
         js(main, "shareUrlToFriends", "https://cdn.shop.example/goods/9", IMAGES + "cover.png", "Sale", "Half price");
         Intent toWechat = shadowOf(main).getNextStartedActivity();
         assertEquals("com.tencent.mm", toWechat.getComponent().getPackageName());

@@ -1,8 +1,5 @@
 package ai.ixtetix.hyk;
 
-import static ai.ixtetix.hyk.TestSupport.lastPrompt;
-import static ai.ixtetix.hyk.TestSupport.nextStartedActivity;
-import static ai.ixtetix.hyk.TestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,9 +15,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import backend.Backend;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,14 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class ResetAccountActivityTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestSupport.backend();
-    }
-
+public class ResetAccountActivityTest extends TestSupport {
     /** Opens the account screen from Login's link, asks for a code and fills the form with it. */
     private static ResetAccountActivity fillForm(LoginActivity login, int link, String mobile, String pwd)
             throws Exception {
@@ -46,7 +33,7 @@ public class ResetAccountActivityTest {
         ((EditText) screen.findViewById(R.id.editor_phone_number)).setText(mobile);
         TextView getCode = screen.findViewById(R.id.tv_get_verify_code);
         getCode.performClick();
-        TestSupport.waitUntil(() -> !getCode.isEnabled());
+        waitUntil(() -> !getCode.isEnabled());
         assertEquals(screen.getString(R.string.prompt_secure_code_send), lastPrompt());
         ((EditText) screen.findViewById(R.id.editor_verify_code)).setText(backend.codes.get(mobile));
         ((EditText) screen.findViewById(R.id.editor_password)).setText(pwd);
@@ -63,7 +50,7 @@ public class ResetAccountActivityTest {
         assertEquals("Retry in 59 s", getCode.getText().toString());
 
         register.findViewById(R.id.btn_complete).performClick();
-        TestSupport.waitUntil(() -> register.getString(R.string.prompt_register_success).equals(lastPrompt()));
+        waitUntil(() -> register.getString(R.string.prompt_register_success).equals(lastPrompt()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent main = nextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

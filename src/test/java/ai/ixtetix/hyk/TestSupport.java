@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import backend.Backend;
 
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -29,13 +30,13 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /** Shared test steps: the backend stand-in, waiting on the app's threads, its screens and prompts. */
-final class TestSupport {
-    private TestSupport() {
-    }
+public abstract class TestSupport {
+    protected static Backend backend;
 
     /** Started before the first Application is created, since HttpUtil keeps its first client. */
-    static Backend backend() throws Exception {
-        return Backend.start(new File("target/backend-files"));
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = Backend.start(new File("target/backend-files"));
     }
 
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {

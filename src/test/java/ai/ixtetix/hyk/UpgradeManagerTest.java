@@ -1,6 +1,5 @@
 package ai.ixtetix.hyk;
 
-import static ai.ixtetix.hyk.TestSupport.open;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,9 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
-import backend.Backend;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,14 +27,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpgradeManagerTest {
-    private static Backend backend;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestSupport.backend();
-    }
-
+public class UpgradeManagerTest extends TestSupport {
     private static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -56,7 +45,7 @@ public class UpgradeManagerTest {
 
     @Test
     public void downloadsANewerVersionAndOffersToInstallIt() throws Exception {
-        TestSupport.forgetFileProviderRoots();
+        forgetFileProviderRoots();
         IxteTixApp app = (IxteTixApp) RuntimeEnvironment.getApplication();
         UpgradeManager upgrade = (UpgradeManager) field(app, "mUpgradeManager");
         File apk = new File(upgrade.getNewVersionFilePath());
@@ -71,8 +60,8 @@ public class UpgradeManagerTest {
             new java.util.Random(7).nextBytes(content);
             Files.write(newer.toPath(), content);
             upgrade.checkUpgrade();
-            TestSupport.waitUntil(() -> apk.length() == content.length);
-            TestSupport.waitUntil(() -> {
+            waitUntil(() -> apk.length() == content.length);
+            waitUntil(() -> {
                 try {
                     return !(Boolean) field(upgrade, "mDownloading");
                 } catch (Exception e) {

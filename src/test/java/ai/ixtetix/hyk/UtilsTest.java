@@ -17,8 +17,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 
-import backend.Backend;
-
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -28,7 +26,6 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,20 +42,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-public class UtilsTest {
+public class UtilsTest extends TestSupport {
     private static final String IMAGES = "http://img.shop.example/goods/";
-    private static Backend backend;
     private Application app;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        backend = TestSupport.backend();
-    }
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.forgetFileProviderRoots();
+        forgetFileProviderRoots();
     }
 
     private Intent next() {
@@ -107,7 +98,7 @@ public class UtilsTest {
         assertFalse(WechatShareUtil.isWechatInstalled(app));
         assertFalse(WechatShareUtil.isSupportWX());
         assertFalse(WechatShareUtil.shareTextToFriends("hello"));
-        TestSupport.installWechat();
+        installWechat();
         assertTrue(WechatShareUtil.isWechatInstalled(app));
         assertTrue(WechatShareUtil.isSupportWX());
 
@@ -140,7 +131,7 @@ public class UtilsTest {
 
     @Test
     public void handsWechatsReplyToTheHandler() throws Exception {
-        TestSupport.installWechat();
+        installWechat();
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.transaction = "t-1";
         Bundle extras = new Bundle();
@@ -174,7 +165,7 @@ public class UtilsTest {
     public void probesTheNetworkAndItsRoundTripTime() throws Exception {
         AtomicReference<Boolean> connected = new AtomicReference<>();
         NetworkUtil.checkNetworkStatus(connected::set);
-        TestSupport.waitUntil(() -> connected.get() != null);
+        waitUntil(() -> connected.get() != null);
         assertTrue(connected.get());
 
         String proxyPort = System.getProperty("http.proxyPort");
@@ -184,7 +175,7 @@ public class UtilsTest {
         try {
             connected.set(null);
             NetworkUtil.checkNetworkStatus(connected::set);
-            TestSupport.waitUntil(() -> connected.get() != null);
+            waitUntil(() -> connected.get() != null);
             assertFalse(connected.get());
         } finally {
             System.setProperty("http.proxyPort", proxyPort);
@@ -196,7 +187,7 @@ public class UtilsTest {
             pinger.set(Thread.currentThread());
             rtts.add(rtt);
         });
-        TestSupport.waitUntil(() -> rtts.size() == 2);
+        waitUntil(() -> rtts.size() == 2);
         NetworkUtil.StopCheckRtt();
         pinger.get().join(8000);
         assertFalse(pinger.get().isAlive());
@@ -223,7 +214,7 @@ public class UtilsTest {
         assertEquals(Arrays.asList(new File(cache, "cap.png"), saved), files);
         AtomicReference<List<File>> async = new AtomicReference<>();
         FileUtil.downloadFileAsync(app, urls, async::set);
-        TestSupport.waitUntil(() -> async.get() != null);
+        waitUntil(() -> async.get() != null);
         assertEquals(files, async.get());
 
         FileUtil.deleteFilesByDirectory(cache);
