@@ -34,7 +34,7 @@ public class IxteTixApp extends Application {
     private static final String LOG_TAG = "IxteTixApp";
 
     private UpgradeManager mUpgradeManager;
-    private boolean mCancelUpgrade = false;
+    private volatile boolean mCancelUpgrade = false;
 
     private ScheduledExecutorService mThreadPool = Executors.newScheduledThreadPool(1);
 

@@ -77,10 +77,10 @@ public class SessionManager {
         HttpUtil.get("/member/logout.do", null, new HttpUtil.RequestCallback() {
             @Override
             public void onResponse(HttpResult result) {
+                if (result.getStatus()) {
+                    HttpUtil.removeCookie();
+                }
                 if (callback != null) {
-                    if (result.getStatus()) {
-                        HttpUtil.removeCookie();
-                    }
                     callback.onResult(result.getStatus(), result.getMessage());
                 }
             }

@@ -1,7 +1,9 @@
 package ai.ixtetix.hyk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ai.ixtetix.hyk.ui.LoginActivity;
 import ai.ixtetix.hyk.ui.MainActivity;
@@ -9,15 +11,20 @@ import ai.ixtetix.hyk.ui.SplashActivity;
 import ai.ixtetix.hyk.utils.HttpUtil;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +71,27 @@ public class AppStartTest extends TestSupport {
         } finally {
             System.setProperty("http.proxyPort", proxyPort);
         }
+    }
+
+    @Test
+    public void splashLeftBeforeTheCheckAnswersOpensNothing() throws Exception {
+        String proxyPort = System.getProperty("http.proxyPort");
+        ActivityController<SplashActivity> splash;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            splash = Robolectric.buildActivity(SplashActivity.class).setup().pause().resume();
+            splash.get().finish(); // what Back does to it before Android 12
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        Field field = SplashActivity.class.getDeclaredField("mHandler");
+        field.setAccessible(true);
+        Handler handler = (Handler) field.get(splash.get());
+        for (int i = 0; i < 400 && !handler.hasMessages(1); i++) {
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(lastPrompt());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

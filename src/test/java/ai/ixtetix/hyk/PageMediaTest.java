@@ -139,7 +139,9 @@ public class PageMediaTest extends TestSupport {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg"});
+            if (!uri.getLastPathSegment().equals("0")) { // image 0 was deleted
+                cursor.addRow(new Object[]{"/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg"});
+            }
             return cursor;
         }
 
@@ -164,47 +166,58 @@ public class PageMediaTest extends TestSupport {
         }
     }
 
-    private static Uri[] choose(MainActivity main, int option) {
+    /** Opens the page's file chooser and picks an option; the page's answer is left in the result. */
+    private static AtomicReference<Uri[]> choose(MainActivity main, int option) {
         WebView webView = main.findViewById(R.id.webview);
         AtomicReference<Uri[]> chosen = new AtomicReference<>(new Uri[0]);
-        ValueCallback<Uri[]> callback = chosen::set;
-        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, callback, null));
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, chosen::set, null));
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(option).performClick();
         assertFalse(dialog.isShowing());
-        return chosen.get();
+        return chosen;
+    }
+
+    /** Answers the screen's pending permission request as the system does, none given for a cancel. */
+    private static ShadowActivity.IntentForResult answer(MainActivity main, String... granted) {
+        shadowOf(main.getApplication()).grantPermissions(granted);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", granted)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[granted.length]));
+        return shadowOf(main).getNextStartedActivityForResult();
     }
 
     @Test
     public void chooserTakesAPhotoOrPicksFromTheAlbum() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         MainActivity main = open(MainActivity.class, null);
-        assertNull(choose(main, R.id.tv_cancel));
+        assertNull(choose(main, R.id.tv_cancel).get());
 
-        assertNull(choose(main, R.id.tv_take_photo));
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        AtomicReference<Uri[]> photo = choose(main, R.id.tv_take_photo);
+        assertEquals(0, photo.get().length);
+        assertNull(answer(main));
+        assertNull(photo.get());
         assertEquals(main.getString(R.string.camera_permission_denied), lastPrompt());
 
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
-        WebView webView = main.findViewById(R.id.webview);
-        AtomicReference<Uri[]> chosen = new AtomicReference<>();
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, chosen::set, null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        photo = choose(main, R.id.tv_take_photo);
+        ShadowActivity.IntentForResult camera = answer(main, Manifest.permission.CAMERA);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals(main.getString(R.string.file_provider), output.getAuthority());
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        assertEquals(output.getLastPathSegment(), chosen.get()[0].getLastPathSegment());
+        assertEquals(output.getLastPathSegment(), photo.get()[0].getLastPathSegment());
 
-        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, chosen::set, null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_choose_album).performClick();
-        ShadowActivity.IntentForResult album = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, album.intent.getAction());
-        shadowOf(main).receiveResult(album.intent, Activity.RESULT_OK,
+        AtomicReference<Uri[]> album = choose(main, R.id.tv_choose_album);
+        ShadowActivity.IntentForResult picker = answer(main,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        assertEquals(Uri.fromFile(new File("/sdcard/DCIM/7.jpg")), chosen.get()[0]);
+        assertEquals(Uri.fromFile(new File("/sdcard/DCIM/7.jpg")), album.get()[0]);
+
+        album = choose(main, R.id.tv_choose_album);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/0")));
+        assertNull(album.get());
     }
 }

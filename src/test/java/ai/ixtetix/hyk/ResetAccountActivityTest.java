@@ -33,8 +33,8 @@ public class ResetAccountActivityTest extends TestSupport {
         ((EditText) screen.findViewById(R.id.editor_phone_number)).setText(mobile);
         TextView getCode = screen.findViewById(R.id.tv_get_verify_code);
         getCode.performClick();
-        waitUntil(() -> !getCode.isEnabled());
-        assertEquals(screen.getString(R.string.prompt_secure_code_send), lastPrompt());
+        assertFalse(getCode.isEnabled());
+        waitUntil(() -> screen.getString(R.string.prompt_secure_code_send).equals(lastPrompt()));
         ((EditText) screen.findViewById(R.id.editor_verify_code)).setText(backend.codes.get(mobile));
         ((EditText) screen.findViewById(R.id.editor_password)).setText(pwd);
         return screen;

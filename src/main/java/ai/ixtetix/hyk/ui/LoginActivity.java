@@ -251,6 +251,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                 @Override
                 public void run() {
+                    if (isFinishing()) {
+                        return;
+                    }
                     mUpgradeDialog = PopupDialogBuilder.popupUpgradeDialog(
                                             LoginActivity.this, LoginActivity.this);
                     mUpgradeDialog.show();

@@ -102,6 +102,9 @@ public class MainActivity extends Activity {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) {
+                        return;
+                    }
                     mUpgradeDialog = PopupDialogBuilder.popupUpgradeDialog(MainActivity.this, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -267,13 +270,15 @@ public class MainActivity extends Activity {
                     Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 
                     if (cursor != null) {
-                        cursor.moveToFirst();
-                        String imagePath = cursor.getString(cursor.getColumnIndex(proj[0]));
+                        int column = cursor.getColumnIndex(proj[0]);
+                        String imagePath = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
                         Log.d(LOG_TAG, "===>" + imagePath);
                         cursor.close();
 
-                        File file = new File(imagePath);
-                        results = new Uri[]{Uri.fromFile(file)};
+                        if (imagePath != null) {
+                            File file = new File(imagePath);
+                            results = new Uri[]{Uri.fromFile(file)};
+                        }
                     }
                 }
                 handleFilePathCallback(results);
@@ -297,25 +302,27 @@ public class MainActivity extends Activity {
         switch(requestCode) {
 
             case REQUEST_PERMISSION_TAKE_PHOTO:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCamera();
                 }
                 else {
+                    handleFilePathCallback(null);
                     PopupDialogBuilder.showToast(this, R.string.camera_permission_denied);
                 }
                 break;
 
             case REQUEST_PERMISSION_EXTERAL_STORAGE:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchAlbum();
                 }
                 else {
+                    handleFilePathCallback(null);
                     PopupDialogBuilder.showToast(this, R.string.external_storage_permission_denied);
                 }
                 break;
 
             case REQUEST_PERMISSION_EXTERAL_STORAGE_ALBUM:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveImage2Album();
                 }
                 else {
@@ -379,13 +386,8 @@ public class MainActivity extends Activity {
             }
             cookieBuilder.append("expires=");
             cookieBuilder.append(HttpDate.format(new Date(cookie.expiresAt())));
-            String[] cookieArray = cookieBuilder.toString().split(";");
-            for (String line : cookieArray) {
-                if (!TextUtils.isEmpty(line)) {
-                    Log.d(LOG_TAG, "syncCookies => " + line);
-                    cookieManager.setCookie(host, line);
-                }
-            }
+            Log.d(LOG_TAG, "syncCookies => " + cookieBuilder);
+            cookieManager.setCookie(host, cookieBuilder.toString());
         }
     }
 
@@ -423,7 +425,6 @@ public class MainActivity extends Activity {
 
         if (!checkExternalStoragePermissionAboveM(REQUEST_PERMISSION_EXTERAL_STORAGE)) {
             Log.w(LOG_TAG, "launchAlbum does not have permission");
-            handleFilePathCallback(null);
             return;
         }
 
@@ -435,7 +436,6 @@ public class MainActivity extends Activity {
 
         if (!checkCameraPermissionAboveM()) {
             Log.w(LOG_TAG, "launchCamera does not have permission");
-            handleFilePathCallback(null);
             return;
         }
 

@@ -197,14 +197,16 @@ public class ResetAccountActivity extends Activity {
             return;
         }
 
+        mTvVerifyCode.setEnabled(false);
         SessionManager.getSecureCode(phoneNumber, new SessionManager.ResultCallback() {
             @Override
             public void onResult(boolean success, String content) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The button is disabled before the countdown starts, so a second
-                        // countdown cannot start while one is running. The label shows 60 first.
+                        // The button is disabled when the code is requested, so a second request
+                        // or countdown cannot start while one is pending or running. The label
+                        // shows 60 first.
                         if(success) {
 
                             mTvVerifyCode.setText(String.format(getString(R.string.retry_format),
@@ -239,6 +241,7 @@ public class ResetAccountActivity extends Activity {
 
                         } else {
                             // Get secure code failed
+                            mTvVerifyCode.setEnabled(true);
                             PopupDialogBuilder.showToastExt(ResetAccountActivity.this, R.drawable.warn, content);
                         }
                     }

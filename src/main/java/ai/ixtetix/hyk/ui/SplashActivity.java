@@ -87,7 +87,7 @@ public class SplashActivity extends Activity {
         public void handleMessage(Message msg) {
             final SplashActivity activity = mActivity.get();
 
-            if (null == activity) {
+            if (null == activity || activity.isFinishing()) {
                 super.handleMessage(msg);
                 return;
             }
