@@ -49,6 +49,8 @@ public class Backend extends Dispatcher {
     /** device key -> registered facts, with their deviceId */
     public final Map<String, JSONObject> devices = new HashMap<>();
     private long nextDeviceId = 1;
+    /** When set, the API host answers every request with this page, as a site under maintenance does. */
+    public volatile String maintenancePage;
 
     private Backend(File folder) {
         this.folder = folder;
@@ -82,6 +84,9 @@ public class Backend extends Dispatcher {
             String path = uri.getRawPath() == null ? "" : uri.getRawPath();
             if (!API_HOST.equals(host)) {
                 return serveFile(path);
+            }
+            if (maintenancePage != null) {
+                return new MockResponse().setHeader("Content-Type", "text/html").setBody(maintenancePage);
             }
             MockResponse response = new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8");
             JSONObject answer;

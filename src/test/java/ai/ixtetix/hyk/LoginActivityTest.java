@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ai.ixtetix.hyk.enums.HttpError;
 import ai.ixtetix.hyk.ui.LoginActivity;
 import ai.ixtetix.hyk.ui.MainActivity;
 
@@ -40,6 +41,15 @@ public class LoginActivityTest extends TestSupport {
         password.setText("12345");
         login.findViewById(R.id.btn_login).performClick();
         assertEquals(login.getString(R.string.prompt_password), lastPrompt());
+
+        password.setText("right-pass");
+        backend.maintenancePage = "<html>Back soon</html>";
+        try {
+            login.findViewById(R.id.btn_login).performClick();
+            waitUntil(() -> HttpError.DATA_ERROR.getMessage().equals(lastPrompt()));
+        } finally {
+            backend.maintenancePage = null;
+        }
 
         password.setText("wrong-pass");
         login.findViewById(R.id.btn_login).performClick();

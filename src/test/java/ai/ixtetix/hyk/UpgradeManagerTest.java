@@ -34,6 +34,14 @@ public class UpgradeManagerTest extends TestSupport {
         return field.get(owner);
     }
 
+    private static boolean downloading(UpgradeManager upgrade) {
+        try {
+            return (Boolean) field(upgrade, "mDownloading");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the check as the app's timer does, and lets the dialog's delay pass. */
     private static Dialog offeredUpgrade(UpgradeManager upgrade) {
         upgrade.checkUpgrade();
@@ -61,13 +69,7 @@ public class UpgradeManagerTest extends TestSupport {
             Files.write(newer.toPath(), content);
             upgrade.checkUpgrade();
             waitUntil(() -> apk.length() == content.length);
-            waitUntil(() -> {
-                try {
-                    return !(Boolean) field(upgrade, "mDownloading");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            waitUntil(() -> !downloading(upgrade));
             assertArrayEquals(content, Files.readAllBytes(apk.toPath()));
 
             ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -85,6 +87,22 @@ public class UpgradeManagerTest extends TestSupport {
         } finally {
             older.delete();
             newer.delete();
+        }
+    }
+
+    @Test
+    public void aDownloadThatCannotBeSavedEndsSoALaterCheckTriesAgain() throws Exception {
+        UpgradeManager upgrade = (UpgradeManager) field(RuntimeEnvironment.getApplication(), "mUpgradeManager");
+        File apk = new File(upgrade.getNewVersionFilePath());
+        File newer = new File(backend.getFolder(), "HYK_1.0.10.apk");
+        try {
+            Files.write(newer.toPath(), new byte[]{1, 2, 3});
+            assertTrue(apk.mkdirs()); // a folder stands where the download is saved
+            upgrade.checkUpgrade();
+            waitUntil(() -> !downloading(upgrade));
+        } finally {
+            newer.delete();
+            apk.delete();
         }
     }
 }

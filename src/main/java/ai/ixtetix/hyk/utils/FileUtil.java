@@ -82,15 +82,23 @@ public class FileUtil {
 
             if (!file.exists()) {
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                URL image = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) image.openConnection();
-                InputStream is = connection.getInputStream();
-                byte[] bytes = new byte[1024];
-                int len = -1;
-                while ((len = is.read(bytes)) != -1) {
-                    fileOutputStream.write(bytes, 0, len);
+                HttpURLConnection connection = null;
+                try {
+                    URL image = new URL(url);
+                    connection = (HttpURLConnection) image.openConnection();
+                    InputStream is = connection.getInputStream();
+                    byte[] bytes = new byte[1024];
+                    int len = -1;
+                    while ((len = is.read(bytes)) != -1) {
+                        fileOutputStream.write(bytes, 0, len);
+                    }
+                    is.close();
+                } finally {
+                    fileOutputStream.close();
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
-                fileOutputStream.close();
             }
             exist = true;
         } catch (Exception e) {

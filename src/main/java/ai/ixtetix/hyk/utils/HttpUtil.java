@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;
 import com.franmontiel.persistentcookiejar.cache.SetCookieCache;
 import com.franmontiel.persistentcookiejar.persistence.CookiePersistor;
@@ -261,8 +262,13 @@ public class HttpUtil {
                     if (null != body) {
                         String bodyString = body.string();
                         Log.i(LOG_TAG, "ResponseBody: " + bodyString);
-                        HttpResult result = JSON.parseObject(bodyString, HttpResult.class);
-                        callback.onResponse(result);
+                        HttpResult result = null;
+                        try {
+                            result = JSON.parseObject(bodyString, HttpResult.class);
+                        } catch (JSONException e) {
+                            Log.w(LOG_TAG, "onResponse: not a result", e);
+                        }
+                        callback.onResponse(result != null ? result : HttpResult.fail(HttpError.DATA_ERROR));
                     } else {
                         callback.onResponse(HttpResult.fail(HttpError.REQUEST_ERROR));
                     }
@@ -271,6 +277,7 @@ public class HttpUtil {
                     result.setResponseCode(response.code());
                     result.setMessage(response.message());
                     result.setStatus(false);
+                    response.close();
                     callback.onResponse(result);
                 }
             }
@@ -294,9 +301,10 @@ public class HttpUtil {
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
                     if (body != null) {
-                        FileOutputStream fos = new FileOutputStream(file);
+                        FileOutputStream fos = null;
                         InputStream is = body.byteStream();
                         try {
+                            fos = new FileOutputStream(file);
                             long totalContentChars = body.contentLength();
                             long readContentChars = 0;
                             byte[] bytes = new byte[BUFFER_LEN];
@@ -317,7 +325,8 @@ public class HttpUtil {
                             try {
                                 if (is != null)
                                     is.close();
-                                fos.close();
+                                if (fos != null)
+                                    fos.close();
                             } catch (IOException e) {
                                 Log.e(LOG_TAG, e.toString());
                             }
@@ -334,6 +343,7 @@ public class HttpUtil {
                     result.setStatus(false);
                     callback.onError(result);
                     call.cancel();
+                    response.close();
                 }
             }
         });

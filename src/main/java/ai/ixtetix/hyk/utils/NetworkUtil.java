@@ -20,8 +20,8 @@ public class NetworkUtil {
     private static final String TARGET_URL_RTT = "www.rtt-host.example";
 
     /**
-     * Holds only the latest RTT thread; each CheckNetworkRtt call replaces it, so StopCheckRtt
-     * interrupts only the most recently started loop.
+     * Holds the running RTT thread; each CheckNetworkRtt call stops the one before it, so
+     * StopCheckRtt ends the only loop that runs.
      */
     private static Thread mThreadRtt;
 
@@ -52,9 +52,9 @@ public class NetworkUtil {
             URL url = new URL(TARGET_URL);
             // Open a connection to that URL
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-            // Only the connect phase is bounded to 5 s; no read timeout is set for waiting on the
-            // response.
+            // Connecting and waiting on the response are each bounded to 5 s.
             connection.setConnectTimeout(5 * 1000);
+            connection.setReadTimeout(5 * 1000);
             connection.connect();
             // getResponseCode sends the request, so DNS or socket failures surface here and leave
             // the result false.
@@ -201,6 +201,7 @@ public class NetworkUtil {
     }
 
     public static void CheckNetworkRtt(NetworkRttListener listener) {
+        StopCheckRtt();
         mThreadRtt = new Thread(new GetNetworkRttRunnable(listener));
         mThreadRtt.start();
     }
