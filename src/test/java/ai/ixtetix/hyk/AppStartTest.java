@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,9 +83,7 @@ public class AppStartTest extends TestSupport {
         } finally {
             System.setProperty("http.proxyPort", proxyPort);
         }
-        Field field = SplashActivity.class.getDeclaredField("mHandler");
-        field.setAccessible(true);
-        Handler handler = (Handler) field.get(splash.get());
+        Handler handler = (Handler) field(splash.get(), "mHandler");
         for (int i = 0; i < 400 && !handler.hasMessages(1); i++) {
             Thread.sleep(25);
         }

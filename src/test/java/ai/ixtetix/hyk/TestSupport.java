@@ -63,6 +63,13 @@ public abstract class TestSupport {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
+    /** Reads a private field of the app's own object. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     static String lastPrompt() {
         Toast toast = ShadowToast.getLatestToast();
         return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_prompt)).getText().toString();
