@@ -29,6 +29,7 @@ public class ResetAccountActivityTest extends TestSupport {
             throws Exception {
         login.findViewById(link).performClick();
         ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).getNextStartedActivity(); // the same start, so the next one found is the screen's own
         ResetAccountActivity screen = open(ResetAccountActivity.class, request.intent);
         ((EditText) screen.findViewById(R.id.editor_phone_number)).setText(mobile);
         TextView getCode = screen.findViewById(R.id.tv_get_verify_code);
