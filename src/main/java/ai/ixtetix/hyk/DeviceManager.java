@@ -1,5 +1,6 @@
 package ai.ixtetix.hyk;
 
+import ai.ixtetix.hyk.config.ApiPath;
 import ai.ixtetix.hyk.entity.DeviceInfo;
 import ai.ixtetix.hyk.entity.HttpResult;
 import ai.ixtetix.hyk.utils.HttpUtil;
@@ -61,7 +62,7 @@ public class DeviceManager {
     }
 
     private String getCPU() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return android.os.Build.SUPPORTED_ABIS[0];
         } else {
             return android.os.Build.CPU_ABI;
@@ -274,7 +275,7 @@ public class DeviceManager {
         dev.setResolution(getScreenWidth() + "*" + getScreenHeight());
         dev.setFlashMemory(getExternalMemorySize(mContext));
 
-        HttpUtil.postJson("/dacq/device/maihuo/register", dev, new HttpUtil.RequestCallback() {
+        HttpUtil.postJson(ApiPath.REGISTER_DEV, dev, new HttpUtil.RequestCallback() {
             @Override
             public void onResponse(HttpResult result) {
                 if (result.getStatus()) {

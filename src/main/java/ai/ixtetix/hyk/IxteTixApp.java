@@ -107,7 +107,7 @@ public class IxteTixApp extends Application {
         Log.d(LOG_TAG, "startUpgrade");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri data;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             data = FileProvider.getUriForFile(this, getResources().getString(R.string.file_provider), new File(mUpgradeManager.getNewVersionFilePath()));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // started from the application context, so a new task is required

@@ -1,5 +1,6 @@
 package ai.ixtetix.hyk;
 
+import ai.ixtetix.hyk.config.ApiPath;
 import ai.ixtetix.hyk.entity.HttpResult;
 import ai.ixtetix.hyk.utils.HttpUtil;
 
@@ -24,7 +25,7 @@ public class SessionManager {
     public static void checkSessionStatus(final ResultCallback callback) {
         Log.d(LOG_TAG, "checkSessionStatus");
 
-        HttpUtil.get("/member/member/getUserByUserId.do", null, new HttpUtil.RequestCallback() {
+        HttpUtil.get(ApiPath.GET_USER_INFO, null, new HttpUtil.RequestCallback() {
             @Override
             public void onResponse(HttpResult result) {
                 if (callback != null) {
@@ -40,9 +41,9 @@ public class SessionManager {
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile", account);
         params.put("password", password);
-        params.put("bizType", "3");
+        params.put("bizType", ApiPath.BIZ_TYPE);
 
-        HttpUtil.postJson("/member/dlogin.do", params, new HttpUtil.RequestCallback() {
+        HttpUtil.postJson(ApiPath.LOGIN, params, new HttpUtil.RequestCallback() {
             @Override
             public void onResponse(HttpResult result) {
                 if (callback != null) {
@@ -59,9 +60,9 @@ public class SessionManager {
         params.put("mobile", account);
         params.put("code", secureCode);
         params.put("pwd", password);
-        params.put("bizType", "3");
+        params.put("bizType", ApiPath.BIZ_TYPE);
 
-        HttpUtil.postJson("/member/dregister.do", params, new HttpUtil.RequestCallback() {
+        HttpUtil.postJson(ApiPath.REGISTER, params, new HttpUtil.RequestCallback() {
             @Override
             public void onResponse(HttpResult result) {
                 if (callback != null) {
@@ -74,7 +75,7 @@ public class SessionManager {
     public static void logout(final ResultCallback callback) {
         Log.d(LOG_TAG, "logout");
 
-        HttpUtil.get("/member/logout.do", null, new HttpUtil.RequestCallback() {
+        HttpUtil.get(ApiPath.LOGOUT, null, new HttpUtil.RequestCallback() {
             @Override
             public void onResponse(HttpResult result) {
                 if (result.getStatus()) {
@@ -94,10 +95,10 @@ public class SessionManager {
         params.put("mobile", account);
         params.put("code", secureCode);
         params.put("pwd", password);
-        params.put("bizType", "3");
+        params.put("bizType", ApiPath.BIZ_TYPE);
 
 
-        HttpUtil.postJson("/member/mh/dresetPwd.do", params, new HttpUtil.RequestCallback() {
+        HttpUtil.postJson(ApiPath.RESET_PASSWORD, params, new HttpUtil.RequestCallback() {
             @Override
             public void onResponse(HttpResult result) {
                 if (callback != null) {
@@ -113,7 +114,7 @@ public class SessionManager {
         Map<String, String> param = new HashMap<>();
         param.put("mobile", account);
 
-        HttpUtil.get("/member/sendAuthCode.do", param, new HttpUtil.RequestCallback() {
+        HttpUtil.get(ApiPath.GET_SECURE_CODE, param, new HttpUtil.RequestCallback() {
             @Override
             public void onResponse(HttpResult result) {
                 if (callback != null) {

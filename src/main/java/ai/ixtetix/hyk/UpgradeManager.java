@@ -1,5 +1,6 @@
 package ai.ixtetix.hyk;
 
+import ai.ixtetix.hyk.config.ApiPath;
 import ai.ixtetix.hyk.entity.HttpResult;
 import ai.ixtetix.hyk.entity.VersionInfo;
 import ai.ixtetix.hyk.utils.HttpUtil;
@@ -50,7 +51,7 @@ public class UpgradeManager {
             params.put("exeName", IxteTixApp.getAppName());
             params.put("version", IxteTixApp.getVersionName());
 
-            HttpResult result = HttpUtil.get("/dacq/toolUpgrade/queryUpgrade", params);
+            HttpResult result = HttpUtil.get(ApiPath.CHECK_UPGRADE, params);
             boolean status = result.getStatus();
             Log.d(LOG_TAG, "checkUpgrade:" + status);
             if (status) {
@@ -115,7 +116,7 @@ public class UpgradeManager {
 
     private void download(String fileName) {
         String savePath = getNewVersionFilePath();
-        String downloadUrl = "http://download.vendor.example/hyk/online/" + fileName;
+        String downloadUrl = ApiPath.DOWN_LOAD_URL + BuildConfig.ENV + "/" + fileName;
 
         Log.i(LOG_TAG, "download " + downloadUrl + " => " + savePath);
         boolean result = HttpUtil.downloadFile(downloadUrl, savePath, new HttpUtil.ProgressCallback() {

@@ -3,6 +3,7 @@ package ai.ixtetix.hyk.ui;
 import ai.ixtetix.hyk.IxteTixApp;
 import ai.ixtetix.hyk.R;
 import ai.ixtetix.hyk.SessionManager;
+import ai.ixtetix.hyk.UpgradeManager;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -53,7 +54,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         Log.d(LOG_TAG, "onCreate");
         // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR needs API 23, so older devices keep the theme's status
         // bar.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //绘制系统栏背景
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             //取消半透明状态栏
@@ -78,7 +79,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // Registered in onResume and removed in onPause, so the upgrade prompt only arrives while
         // the screen is visible. Keep the pair balanced: unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        IntentFilter filter = new IntentFilter("action.NEW_VERSION_UPGRADE");
+        IntentFilter filter = new IntentFilter(UpgradeManager.MSG_NEW_VERSION_UPGRADE);
         registerReceiver(mBroadcastReceiver, filter);
     }
 

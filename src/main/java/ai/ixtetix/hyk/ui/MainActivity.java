@@ -3,6 +3,7 @@ package ai.ixtetix.hyk.ui;
 import ai.ixtetix.hyk.IxteTixApp;
 import ai.ixtetix.hyk.R;
 import ai.ixtetix.hyk.SessionManager;
+import ai.ixtetix.hyk.UpgradeManager;
 import ai.ixtetix.hyk.utils.FileUtil;
 import ai.ixtetix.hyk.utils.HttpUtil;
 import ai.ixtetix.hyk.utils.WechatShareUtil;
@@ -163,7 +164,7 @@ public class MainActivity extends Activity {
             mWebView.resumeTimers();
         }
 
-        IntentFilter filter = new IntentFilter("action.NEW_VERSION_UPGRADE");
+        IntentFilter filter = new IntentFilter(UpgradeManager.MSG_NEW_VERSION_UPGRADE);
         registerReceiver(mBroadcastReceiver, filter);
     }
 
@@ -337,7 +338,7 @@ public class MainActivity extends Activity {
 
     public boolean checkCameraPermissionAboveM() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_PERMISSION_TAKE_PHOTO);
                 return false;
@@ -349,7 +350,7 @@ public class MainActivity extends Activity {
 
     public boolean checkExternalStoragePermissionAboveM(int code) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -443,7 +444,7 @@ public class MainActivity extends Activity {
         File imageFile = new File(getExternalCacheDir(), System.currentTimeMillis() + ".jpg");
         mCameraFilePath = imageFile.getAbsolutePath();
 
-        if(Build.VERSION.SDK_INT > 23) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             Uri imageUri = FileProvider.getUriForFile(this, getResources().getString(R.string.file_provider), imageFile);
             grantUriPermission(getPackageName(), imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -596,7 +597,7 @@ public class MainActivity extends Activity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Log.d("WebViewClient", "onReceivedError2");
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
                 }
             }
@@ -608,7 +609,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Log.d("WebViewClient", "onReceivedHttpError:" + errorResponse.getStatusCode());
                     onReceivedError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase(), request.getUrl().toString());
                 } else {
@@ -674,7 +675,7 @@ public class MainActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Log.d("WebViewClient", "shouldOverrideUrlLoading: " + request.getUrl().toString());
                     // WeChatPay h5
                     if (request.getUrl().toString().startsWith("weixin://wap/pay?")) {
@@ -794,7 +795,7 @@ public class MainActivity extends Activity {
                         public void run() {
                             if (restult) {
 
-                                if(Build.VERSION.SDK_INT >= 21) {
+                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     CookieManager.getInstance().removeAllCookies(null);           // logout from web page.
                                 }
 

@@ -65,7 +65,7 @@ public class ResetAccountActivity extends Activity {
 
         Log.d(LOG_TAG, "onCreate");
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //绘制系统栏背景
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             //取消半透明状态栏
@@ -178,7 +178,7 @@ public class ResetAccountActivity extends Activity {
         // Jump to main interface
         Intent intent = new Intent(this, MainActivity.class);
         if(bNewUser) {
-            intent.putExtra("param.new.user", true);
+            intent.putExtra(MainActivity.PARAM_NEW_USER, true);
         }
         startActivity(intent);
 

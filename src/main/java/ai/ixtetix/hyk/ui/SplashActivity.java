@@ -116,7 +116,7 @@ public class SplashActivity extends Activity {
                         .showToastExt(activity, R.drawable.warn, R.string.prompt_bad_network);
                     if (HttpUtil.isCookieExist()) {
                         Intent intent = new Intent(activity, MainActivity.class);
-                        intent.putExtra("param.show.badnet", true);
+                        intent.putExtra(MainActivity.PARAM_SHOW_BADNET, true);
                         activity.startActivity(intent);
                         activity.finish();
                     } else {

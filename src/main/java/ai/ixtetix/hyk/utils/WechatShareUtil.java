@@ -96,7 +96,7 @@ public class WechatShareUtil {
         Log.d(LOG_TAG, "shareSinglePictureBySystem: " + picture.getPath());
 
         Uri uri;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             uri = FileProvider.getUriForFile(context, context.getResources().getString(R.string.file_provider), picture);
             context.grantUriPermission(context.getPackageName(), uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
