@@ -178,13 +178,13 @@ public class DeviceManager {
     private InetAddress getLocalInetAddress() {
         InetAddress ip = null;
         try {
-            Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 
-            while (en.hasMoreElements()) {
-                NetworkInterface anInterface = en.nextElement();
-                Enumeration<InetAddress> en2 = anInterface.getInetAddresses();
-                while (en2.hasMoreElements()) {
-                    ip = en2.nextElement();
+            while (interfaces.hasMoreElements()) {
+                NetworkInterface anInterface = interfaces.nextElement();
+                Enumeration<InetAddress> addresses = anInterface.getInetAddresses();
+                while (addresses.hasMoreElements()) {
+                    ip = addresses.nextElement();
                     if (!ip.isLoopbackAddress() && !ip.getHostAddress().contains(":"))
                         break;
                     else
@@ -234,15 +234,15 @@ public class DeviceManager {
             NetworkInterface networkInterface = NetworkInterface.getByInetAddress(getLocalInetAddress());
             byte[] macBytes = networkInterface.getHardwareAddress();
 
-            StringBuilder res1 = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             for (int i = 0; i < macBytes.length; i++) {
                 if (i != 0) {
-                    res1.append(':');
+                    builder.append(':');
                 }
                 String b = Integer.toHexString(macBytes[i] & 0xFF);
-                res1.append(b.length() == 1 ? "0" + b : b);
+                builder.append(b.length() == 1 ? "0" + b : b);
             }
-            macStr = res1.toString();
+            macStr = builder.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -183,12 +183,12 @@ public class UtilsTest extends TestSupport {
 
         List<String> rtts = new CopyOnWriteArrayList<>();
         AtomicReference<Thread> pinger = new AtomicReference<>();
-        NetworkUtil.CheckNetworkRtt(rtt -> {
+        NetworkUtil.checkNetworkRtt(rtt -> {
             pinger.set(Thread.currentThread());
             rtts.add(rtt);
         });
         waitUntil(() -> rtts.size() == 2);
-        NetworkUtil.StopCheckRtt();
+        NetworkUtil.stopCheckRtt();
         pinger.get().join(8000);
         assertFalse(pinger.get().isAlive());
         assertEquals(2, rtts.size());

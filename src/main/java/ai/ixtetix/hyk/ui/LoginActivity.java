@@ -136,13 +136,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.iv_toggle_visible:
-                ImageView aImageView = (ImageView) findViewById(R.id.iv_toggle_visible);
+                ImageView toggleView = (ImageView) findViewById(R.id.iv_toggle_visible);
                 if (mPwdHidden) {
-                    aImageView.setImageResource(R.drawable.pwd_visible);
+                    toggleView.setImageResource(R.drawable.pwd_visible);
                     mPasswordEditor.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
                 else {
-                    aImageView.setImageResource(R.drawable.pwd_invisible);
+                    toggleView.setImageResource(R.drawable.pwd_invisible);
                     mPasswordEditor.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
                 // The flag flips only after the transformation is swapped. The cursor is then
@@ -245,7 +245,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     //Listener the upgrade packet is ready on server
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             Log.i(LOG_TAG, ">>>>> new version is coming");
             // Prompt user
             mHandler.postDelayed(new Runnable() {

@@ -84,8 +84,8 @@ public class MainActivity extends Activity {
     private static final int REQUEST_CODE_TAKE_PHOTO = 1;       // 拍照
     private static final int REQUEST_CODE_PICK_PHOTO = 2;       // 相册
     private static final int REQUEST_PERMISSION_TAKE_PHOTO = 1000;
-    private static final int REQUEST_PERMISSION_EXTERAL_STORAGE = 1001;
-    private static final int REQUEST_PERMISSION_EXTERAL_STORAGE_ALBUM = 1002;
+    private static final int REQUEST_PERMISSION_EXTERNAL_STORAGE = 1001;
+    private static final int REQUEST_PERMISSION_EXTERNAL_STORAGE_ALBUM = 1002;
     private String mCameraFilePath;
     private String mBackUrl = null;
     private Dialog mUpgradeDialog = null;
@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
                 }
                 break;
 
-            case REQUEST_PERMISSION_EXTERAL_STORAGE:
+            case REQUEST_PERMISSION_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchAlbum();
                 }
@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
                 }
                 break;
 
-            case REQUEST_PERMISSION_EXTERAL_STORAGE_ALBUM:
+            case REQUEST_PERMISSION_EXTERNAL_STORAGE_ALBUM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     saveImage2Album();
                 }
@@ -394,7 +394,7 @@ public class MainActivity extends Activity {
 
     private void saveImage2Album() {
 
-        if (!checkExternalStoragePermissionAboveM(REQUEST_PERMISSION_EXTERAL_STORAGE_ALBUM)) {
+        if (!checkExternalStoragePermissionAboveM(REQUEST_PERMISSION_EXTERNAL_STORAGE_ALBUM)) {
             Log.w(LOG_TAG, "saveImage2Album does not have permission");
             return;
         }
@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
 
     private void launchAlbum() {
 
-        if (!checkExternalStoragePermissionAboveM(REQUEST_PERMISSION_EXTERAL_STORAGE)) {
+        if (!checkExternalStoragePermissionAboveM(REQUEST_PERMISSION_EXTERNAL_STORAGE)) {
             Log.w(LOG_TAG, "launchAlbum does not have permission");
             return;
         }
@@ -789,11 +789,11 @@ public class MainActivity extends Activity {
         public void logout() {
             SessionManager.logout(new SessionManager.ResultCallback() {
                 @Override
-                public void onResult(final boolean restult, final String message) {
+                public void onResult(final boolean result, final String message) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (restult) {
+                            if (result) {
 
                                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     CookieManager.getInstance().removeAllCookies(null);           // logout from web page.
@@ -855,9 +855,9 @@ public class MainActivity extends Activity {
         public boolean copyText(String text) {
 
             boolean copied = false;
-            ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            if (cmb != null) {
-                cmb.setPrimaryClip(ClipData.newPlainText("HYK", text));
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            if (clipboard != null) {
+                clipboard.setPrimaryClip(ClipData.newPlainText("HYK", text));
                 copied = true;
             }
             return copied;

@@ -185,21 +185,21 @@ public class PopupDialogBuilder {
     /**
      * Dialogs shown at the bottom of the screen
      */
-    public static Dialog popupUpgradeDialog(Context context, View.OnClickListener yesClickListener) {
+    public static Dialog popupUpgradeDialog(Context context, View.OnClickListener clickListener) {
         // One listener gets clicks from both the yes and the no button, so it must tell them apart
         // by view id. The dialog is returned unshown.
-        Dialog mAlertDialog = new Dialog(context, R.style.popup_bottom);
+        Dialog alertDialog = new Dialog(context, R.style.popup_bottom);
 
         View myLayout = LayoutInflater.from(context).inflate(
                 R.layout.dialog_bottom_upgrade, null);
         TextView tvYes = (TextView) myLayout.findViewById(R.id.tv_upgrade_yes);
         TextView tvNo = (TextView) myLayout.findViewById(R.id.tv_upgrade_no);
-        tvYes.setOnClickListener(yesClickListener);
-        tvNo.setOnClickListener(yesClickListener);
-        mAlertDialog.setContentView(myLayout);
+        tvYes.setOnClickListener(clickListener);
+        tvNo.setOnClickListener(clickListener);
+        alertDialog.setContentView(myLayout);
         // The window can be null. Gravity and full width are applied only when it exists, after
         // the content is set.
-        Window dialogWindow = mAlertDialog.getWindow();
+        Window dialogWindow = alertDialog.getWindow();
         if (dialogWindow != null) {
             dialogWindow.setGravity(Gravity.BOTTOM); // Set position of the dialog
             WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // Get the property of the dialog
@@ -207,26 +207,26 @@ public class PopupDialogBuilder {
             dialogWindow.setAttributes(lp);
         }
 
-        return mAlertDialog;
+        return alertDialog;
     }
 
     /**
      * All three options share one listener, which tells them apart by view id. Dismissing is left
      * to the caller, and the dialog is returned unshown.
      */
-    public static Dialog popupSelectPhotoDialog(Context context, View.OnClickListener aClickListener) {
-        Dialog mAlertDialog = new Dialog(context, R.style.popup_bottom);
+    public static Dialog popupSelectPhotoDialog(Context context, View.OnClickListener clickListener) {
+        Dialog alertDialog = new Dialog(context, R.style.popup_bottom);
 
         View myLayout = LayoutInflater.from(context).inflate(
                 R.layout.dialog_bottom_select_photo, null);
         TextView tvTakePhoto = (TextView) myLayout.findViewById(R.id.tv_take_photo);
         TextView tvChooseAlbum = (TextView) myLayout.findViewById(R.id.tv_choose_album);
         TextView tvCancel = (TextView) myLayout.findViewById(R.id.tv_cancel);
-        tvTakePhoto.setOnClickListener(aClickListener);
-        tvChooseAlbum.setOnClickListener(aClickListener);
-        tvCancel.setOnClickListener(aClickListener);
-        mAlertDialog.setContentView(myLayout);
-        Window dialogWindow = mAlertDialog.getWindow();
+        tvTakePhoto.setOnClickListener(clickListener);
+        tvChooseAlbum.setOnClickListener(clickListener);
+        tvCancel.setOnClickListener(clickListener);
+        alertDialog.setContentView(myLayout);
+        Window dialogWindow = alertDialog.getWindow();
         if (dialogWindow != null) {
             dialogWindow.setGravity(Gravity.BOTTOM); // Set position of the dialog
             WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // Get the property of the dialog
@@ -234,6 +234,6 @@ public class PopupDialogBuilder {
             dialogWindow.setAttributes(lp);
         }
 
-        return mAlertDialog;
+        return alertDialog;
     }
 }

@@ -104,15 +104,15 @@ public class ResetAccountActivity extends Activity {
                 WindowManager.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
 
-        LayoutInflater mInflater = LayoutInflater.from(this);
-        View mCustomActionBarView = mInflater.inflate(R.layout.actionbar, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View customActionBarView = inflater.inflate(R.layout.actionbar, null);
 
-        TextView tvTitle = mCustomActionBarView.findViewById(R.id.tv_title);
+        TextView tvTitle = customActionBarView.findViewById(R.id.tv_title);
         tvTitle.setText(titleResId);
 
         ActionBar actionBar = getActionBar();
         if(actionBar != null) {
-            actionBar.setCustomView(mCustomActionBarView, layoutParams);
+            actionBar.setCustomView(customActionBarView, layoutParams);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowHomeEnabled(false);
@@ -154,13 +154,13 @@ public class ResetAccountActivity extends Activity {
                 onComplete();
                 break;
             case R.id.iv_toggle_visible:
-                ImageView aImageView = (ImageView) findViewById(R.id.iv_toggle_visible);
+                ImageView toggleView = (ImageView) findViewById(R.id.iv_toggle_visible);
                 if (mPwdHidden) {
-                    aImageView.setImageResource(R.drawable.pwd_visible);
+                    toggleView.setImageResource(R.drawable.pwd_visible);
                     mPasswordEditor.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
                 else {
-                    aImageView.setImageResource(R.drawable.pwd_invisible);
+                    toggleView.setImageResource(R.drawable.pwd_invisible);
                     mPasswordEditor.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
                 mPwdHidden = !mPwdHidden;
@@ -171,13 +171,13 @@ public class ResetAccountActivity extends Activity {
     }
 
     /**
-     * bNewUser adds the "param.new.user" extra. The result is BIZ_TYPE_REGISTER in both modes, so
+     * newUser adds the PARAM_NEW_USER extra. The result is BIZ_TYPE_REGISTER in both modes, so
      * LoginActivity also finishes.
      */
-    private void goToMain(boolean bNewUser) {
+    private void goToMain(boolean newUser) {
         // Jump to main interface
         Intent intent = new Intent(this, MainActivity.class);
-        if(bNewUser) {
+        if(newUser) {
             intent.putExtra(MainActivity.PARAM_NEW_USER, true);
         }
         startActivity(intent);

@@ -69,7 +69,7 @@ public class SplashActivity extends Activity {
         MobclickAgent.onPause(this);
     }
 
-    private void GoToAnotherActivity(Class<?> cls) {
+    private void goToAnotherActivity(Class<?> cls) {
         Intent intent = new Intent(SplashActivity.this, cls);
         startActivity(intent);
         finish();
@@ -120,16 +120,16 @@ public class SplashActivity extends Activity {
                         activity.startActivity(intent);
                         activity.finish();
                     } else {
-                        activity.GoToAnotherActivity(LoginActivity.class);
+                        activity.goToAnotherActivity(LoginActivity.class);
                     }
                     break;
                 }
                 case MSG_SESSION_ONLINE: {
-                    activity.GoToAnotherActivity(MainActivity.class);
+                    activity.goToAnotherActivity(MainActivity.class);
                     break;
                 }
                 case MSG_SESSION_OFFLINE: {
-                    activity.GoToAnotherActivity(LoginActivity.class);
+                    activity.goToAnotherActivity(LoginActivity.class);
                     break;
                 }
                 default: {

@@ -60,8 +60,8 @@ public class FileUtil {
     }
 
     public static void downloadFileAsync(final Context context, String[] downloadUrlList, completeCallback callback) {
-        Thread createSoundThread = new Thread(new downloadRunnable(context, downloadUrlList, callback));
-        createSoundThread.start();
+        Thread downloadThread = new Thread(new downloadRunnable(context, downloadUrlList, callback));
+        downloadThread.start();
     }
 
     public static File saveImageUrlToLocal(Context context, String url) {

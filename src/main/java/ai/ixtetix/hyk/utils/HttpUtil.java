@@ -72,17 +72,17 @@ public class HttpUtil {
     }
 
     private static SSLSocketFactory createSSLSocketFactory() {
-        SSLSocketFactory ssfFactory = null;
+        SSLSocketFactory sslSocketFactory = null;
 
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[]{new TrustAllManager()}, null);
 
-            ssfFactory = sslContext.getSocketFactory();
+            sslSocketFactory = sslContext.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ssfFactory;
+        return sslSocketFactory;
     }
 
     public void setCertificates(InputStream... certificates) {
@@ -195,8 +195,8 @@ public class HttpUtil {
         ResponseBody body;
         String response = null;
         try {
-            Response responseBody = mHttpClient.newCall(request).execute();
-            body = responseBody.body();
+            Response httpResponse = mHttpClient.newCall(request).execute();
+            body = httpResponse.body();
             if (null != body) {
                 response = body.string();
             }
@@ -218,8 +218,8 @@ public class HttpUtil {
         ResponseBody body;
         String response = null;
         try {
-            Response responseBody = mHttpClient.newCall(request).execute();
-            body = responseBody.body();
+            Response httpResponse = mHttpClient.newCall(request).execute();
+            body = httpResponse.body();
             if (null != body) {
                 response = body.string();
             }

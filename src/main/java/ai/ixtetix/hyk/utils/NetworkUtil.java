@@ -20,8 +20,8 @@ public class NetworkUtil {
     private static final String TARGET_URL_RTT = "www.rtt-host.example";
 
     /**
-     * Holds the running RTT thread; each CheckNetworkRtt call stops the one before it, so
-     * StopCheckRtt ends the only loop that runs.
+     * Holds the running RTT thread; each checkNetworkRtt call stops the one before it, so
+     * stopCheckRtt ends the only loop that runs.
      */
     private static Thread mThreadRtt;
 
@@ -200,8 +200,8 @@ public class NetworkUtil {
         void onNetworkRtt(String rtt);
     }
 
-    public static void CheckNetworkRtt(NetworkRttListener listener) {
-        StopCheckRtt();
+    public static void checkNetworkRtt(NetworkRttListener listener) {
+        stopCheckRtt();
         mThreadRtt = new Thread(new GetNetworkRttRunnable(listener));
         mThreadRtt.start();
     }
@@ -210,7 +210,7 @@ public class NetworkUtil {
      * Only requests a stop; a ping already finished may still reach the listener once before the
      * loop sees the flag.
      */
-    public static void StopCheckRtt() {
+    public static void stopCheckRtt() {
         if (mThreadRtt != null) {
             mThreadRtt.interrupt();
             mThreadRtt = null;

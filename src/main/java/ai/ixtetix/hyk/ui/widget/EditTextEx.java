@@ -44,12 +44,12 @@ public class EditTextEx extends EditText implements
     public boolean onTouchEvent(MotionEvent event) {
         // Clear the text when the clear icon on the right is tapped
         if (event.getAction() == MotionEvent.ACTION_UP) {
-            boolean bTouched = false;
+            boolean touched = false;
             if (getCompoundDrawables()[2] != null) {
-                bTouched = (event.getX() > (getWidth() - getTotalPaddingRight()) &&
+                touched = (event.getX() > (getWidth() - getTotalPaddingRight()) &&
                     (event.getX() < (getWidth() - getPaddingRight())));
             }
-            if (bTouched) {
+            if (touched) {
                 this.setText("");
             }
         }
