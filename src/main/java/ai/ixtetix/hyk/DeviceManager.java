@@ -50,22 +50,22 @@ public class DeviceManager {
     }
 
     public String getModel() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     public String getBrand() {
-        return android.os.Build.BRAND;
+        return Build.BRAND;
     }
 
     public String getManufacturer() {
-        return android.os.Build.MANUFACTURER;
+        return Build.MANUFACTURER;
     }
 
     private String getCPU() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            return android.os.Build.SUPPORTED_ABIS[0];
+            return Build.SUPPORTED_ABIS[0];
         } else {
-            return android.os.Build.CPU_ABI;
+            return Build.CPU_ABI;
         }
 
     }
@@ -107,7 +107,7 @@ public class DeviceManager {
     }
 
     public String getRelease() {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     private String getMac() {
@@ -138,7 +138,7 @@ public class DeviceManager {
         }
 
         if (str != null) {
-            ramMemory = (int) Math.ceil(Float.valueOf(Float.valueOf(result) / (1024 * 1024)).doubleValue());
+            ramMemory = (int) Math.ceil(Float.parseFloat(result) / (1024 * 1024));
         } else {
             ramMemory = 0;
         }
@@ -154,8 +154,7 @@ public class DeviceManager {
             Process pp = Runtime.getRuntime().exec(cmd);
             InputStreamReader isr = new InputStreamReader(pp.getInputStream());
             input = new LineNumberReader(isr);
-            String line = "";
-            line = input.readLine();
+            String line = input.readLine();
             if (null != line) {
                 macSerial = line.trim();
             }

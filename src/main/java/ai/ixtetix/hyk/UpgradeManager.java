@@ -89,11 +89,7 @@ public class UpgradeManager {
         }
 
         String fileMD5 = getFileMD5(file);
-        if (fileMD5 != null && fileMD5.compareToIgnoreCase(md5) == 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return fileMD5 != null && fileMD5.compareToIgnoreCase(md5) == 0;
     }
 
 

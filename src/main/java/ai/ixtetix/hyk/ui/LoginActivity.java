@@ -67,8 +67,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
         setContentView(R.layout.activity_login);
 
-        mPhoneNumEditor = (EditText)findViewById(R.id.editor_phone_number);
-        mPasswordEditor = (EditText)findViewById(R.id.editor_password);
+        mPhoneNumEditor = findViewById(R.id.editor_phone_number);
+        mPasswordEditor = findViewById(R.id.editor_password);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.iv_toggle_visible:
-                ImageView toggleView = (ImageView) findViewById(R.id.iv_toggle_visible);
+                ImageView toggleView = findViewById(R.id.iv_toggle_visible);
                 if (mPwdHidden) {
                     toggleView.setImageResource(R.drawable.pwd_visible);
                     mPasswordEditor.setTransformationMethod(HideReturnsTransformationMethod.getInstance());

@@ -493,7 +493,7 @@ public class MainActivity extends Activity {
             mActionBar.setDisplayShowCustomEnabled(true);
             mActionBar.setDisplayShowHomeEnabled(false);
             mActionBar.setDisplayShowTitleEnabled(false);
-            ImageView iv = (ImageView)mActionBar.getCustomView().findViewById(R.id.iv_back);
+            ImageView iv = mActionBar.getCustomView().findViewById(R.id.iv_back);
             iv.setVisibility(View.INVISIBLE);
         }
     }
@@ -513,8 +513,8 @@ public class MainActivity extends Activity {
     private void setActionBarTitle(String title) {
 
         if (mActionBar != null) {
-            TextView tv = ((TextView) mActionBar.getCustomView().findViewById(R.id.tv_title));
-            ImageView iv = ((ImageView) mActionBar.getCustomView().findViewById(R.id.iv_logo));
+            TextView tv = mActionBar.getCustomView().findViewById(R.id.tv_title);
+            ImageView iv = mActionBar.getCustomView().findViewById(R.id.iv_logo);
 
             if (title.equals(getString(R.string.app_name))) {
                 iv.setVisibility(View.VISIBLE);
@@ -541,7 +541,7 @@ public class MainActivity extends Activity {
         ((ImageView)mErrorView.findViewById(R.id.iv_error)).setImageResource(iconId);
         ((TextView)mErrorView.findViewById(R.id.tv_title)).setText(titleId);
         ((TextView)mErrorView.findViewById(R.id.tv_subtitle)).setText(subtitleId);
-        TextView tvError = ((TextView)mErrorView.findViewById(R.id.tv_page_error_message));
+        TextView tvError = mErrorView.findViewById(R.id.tv_page_error_message);
         if (message != null) {
             tvError.setText(String.format(Locale.CHINA, "%s, %d", message, code));
         }
@@ -554,7 +554,7 @@ public class MainActivity extends Activity {
     }
 
     private void initWebView() {
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         setWebViewSetting(mWebView.getSettings());
         mWebView.addJavascriptInterface(new IxteTixJsBridge(), "IxteTixJsBridge");                                       // 与js交互的类, js中可以通过AIFocusJsBridge.xxx调用类中非静态方法
         mWebView.setWebChromeClient(new WebChromeClient() {
@@ -866,7 +866,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public String getAppVersion() {
 
-            return IxteTixApp.getVersionName() ;
+            return IxteTixApp.getVersionName();
         }
 
         @JavascriptInterface
@@ -935,7 +935,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                 if (mActionBar != null) {
-                        TextView tv = ((TextView) mActionBar.getCustomView().findViewById(R.id.tv_right));
+                        TextView tv = mActionBar.getCustomView().findViewById(R.id.tv_right);
                         tv.setText(R.string.team_manage);
                         tv.setTextSize(12);
                         tv.setTextColor(getResources().getColor(R.color.actionbar_text));
@@ -958,7 +958,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                 if (mActionBar != null) {
-                        TextView tv = ((TextView) mActionBar.getCustomView().findViewById(R.id.tv_right));
+                        TextView tv = mActionBar.getCustomView().findViewById(R.id.tv_right);
                         tv.setText(R.string.goods_share);
                         tv.setTextSize(12);
                         tv.setTextColor(getResources().getColor(R.color.actionbar_text));
@@ -979,7 +979,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                 if (mActionBar != null) {
-                    TextView tv = ((TextView) mActionBar.getCustomView().findViewById(R.id.tv_right));
+                    TextView tv = mActionBar.getCustomView().findViewById(R.id.tv_right);
                     tv.setText(R.string.save);
                     tv.setTextSize(17);
                     tv.setCompoundDrawables(null, null, null, null);
@@ -997,7 +997,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                 if (mActionBar != null) {
-                    TextView tv =((TextView) mActionBar.getCustomView().findViewById(R.id.tv_right));
+                    TextView tv = mActionBar.getCustomView().findViewById(R.id.tv_right);
                     tv.setText(R.string.retransmit);
                     tv.setTextSize(17);
                     tv.setCompoundDrawables(null, null, null, null);
@@ -1013,7 +1013,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                 if (mActionBar != null) {
-                    TextView tv = ((TextView) mActionBar.getCustomView().findViewById(R.id.tv_right));
+                    TextView tv = mActionBar.getCustomView().findViewById(R.id.tv_right);
                     tv.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -1026,7 +1026,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                 if (mActionBar != null) {
-                    ImageView iv = ((ImageView) mActionBar.getCustomView().findViewById(R.id.iv_back));
+                    ImageView iv = mActionBar.getCustomView().findViewById(R.id.iv_back);
 
                     if(!iv.isShown()){
                         iv.setVisibility(View.VISIBLE);
@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void run() {
                 if (mActionBar != null) {
-                    ImageView iv = ((ImageView) mActionBar.getCustomView().findViewById(R.id.iv_back));
+                    ImageView iv = mActionBar.getCustomView().findViewById(R.id.iv_back);
 
                     if(iv.isShown()){
                         iv.setVisibility(View.INVISIBLE);

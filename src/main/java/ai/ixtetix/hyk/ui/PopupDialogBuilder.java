@@ -28,13 +28,13 @@ public class PopupDialogBuilder {
      */
     public static Dialog getDialog(Context context, int resId, Animation animation, int strId) {
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_common, null);
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
+        LinearLayout layout = v.findViewById(R.id.dialog_view);
 
-        ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
+        ImageView imageView = v.findViewById(R.id.imageView);
         if(resId != 0)
             imageView.setImageResource(resId);
 
-        TextView tvPrompt = (TextView) v.findViewById(R.id.tv_prompt);
+        TextView tvPrompt = v.findViewById(R.id.tv_prompt);
         if(strId != 0)
             tvPrompt.setText(strId);
 
@@ -52,13 +52,13 @@ public class PopupDialogBuilder {
      */
     public static Dialog getDialog(Context context, int resId, Animation animation, String str) {
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_common, null);
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
+        LinearLayout layout = v.findViewById(R.id.dialog_view);
 
-        ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
+        ImageView imageView = v.findViewById(R.id.imageView);
         if(resId != 0)
             imageView.setImageResource(resId);
 
-        TextView tvPrompt = (TextView) v.findViewById(R.id.tv_prompt);
+        TextView tvPrompt = v.findViewById(R.id.tv_prompt);
         if(str != null)
             tvPrompt.setText(str);
 
@@ -80,18 +80,18 @@ public class PopupDialogBuilder {
         View myLayout = LayoutInflater.from(context).inflate(
                                         R.layout.dialog_common, null);
 
-        ImageView iv = (ImageView) myLayout.findViewById(R.id.imageView);
+        ImageView iv = myLayout.findViewById(R.id.imageView);
         if(iconID != 0) {
             iv.setImageResource(iconID);
         }
 
-        TextView tvPrompt = (TextView) myLayout.findViewById(R.id.tv_prompt);
+        TextView tvPrompt = myLayout.findViewById(R.id.tv_prompt);
         if(message != null) {
             tvPrompt.setText(message);
         }
 
         Toast toast = new Toast(context);
-        WindowManager windowManager = (WindowManager) context.getSystemService((Context.WINDOW_SERVICE));
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if(windowManager != null) {
             Point outSize = new Point();
             windowManager.getDefaultDisplay().getSize(outSize);
@@ -110,18 +110,18 @@ public class PopupDialogBuilder {
         View myLayout = LayoutInflater.from(context).inflate(
                                     R.layout.dialog_common, null);
 
-        ImageView iv = (ImageView) myLayout.findViewById(R.id.imageView);
+        ImageView iv = myLayout.findViewById(R.id.imageView);
         if(iconID != 0) {
             iv.setImageResource(iconID);
         }
 
-        TextView tvPrompt = (TextView) myLayout.findViewById(R.id.tv_prompt);
+        TextView tvPrompt = myLayout.findViewById(R.id.tv_prompt);
         if(resID != 0) {
             tvPrompt.setText(resID);
         }
 
         Toast toast = new Toast(context);
-        WindowManager windowManager = (WindowManager) context.getSystemService((Context.WINDOW_SERVICE));
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if(windowManager != null) {
             Point outSize = new Point();
             windowManager.getDefaultDisplay().getSize(outSize);
@@ -141,11 +141,11 @@ public class PopupDialogBuilder {
         View myLayout = LayoutInflater.from(context).inflate(
                 R.layout.dialog_toast, null);
 
-        TextView tvPrompt = (TextView) myLayout.findViewById(R.id.tv_prompt);
+        TextView tvPrompt = myLayout.findViewById(R.id.tv_prompt);
         tvPrompt.setText(message);
 
         Toast toast = new Toast(context);
-        WindowManager windowManager = (WindowManager) context.getSystemService((Context.WINDOW_SERVICE));
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if(windowManager != null) {
             Point outSize = new Point();
             windowManager.getDefaultDisplay().getSize(outSize);
@@ -165,11 +165,11 @@ public class PopupDialogBuilder {
         View myLayout = LayoutInflater.from(context).inflate(
                 R.layout.dialog_toast, null);
 
-        TextView tvPrompt = (TextView) myLayout.findViewById(R.id.tv_prompt);
+        TextView tvPrompt = myLayout.findViewById(R.id.tv_prompt);
         tvPrompt.setText(messageID);
 
         Toast toast = new Toast(context);
-        WindowManager windowManager = (WindowManager) context.getSystemService((Context.WINDOW_SERVICE));
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if(windowManager != null) {
             Point outSize = new Point();
             windowManager.getDefaultDisplay().getSize(outSize);
@@ -192,8 +192,8 @@ public class PopupDialogBuilder {
 
         View myLayout = LayoutInflater.from(context).inflate(
                 R.layout.dialog_bottom_upgrade, null);
-        TextView tvYes = (TextView) myLayout.findViewById(R.id.tv_upgrade_yes);
-        TextView tvNo = (TextView) myLayout.findViewById(R.id.tv_upgrade_no);
+        TextView tvYes = myLayout.findViewById(R.id.tv_upgrade_yes);
+        TextView tvNo = myLayout.findViewById(R.id.tv_upgrade_no);
         tvYes.setOnClickListener(clickListener);
         tvNo.setOnClickListener(clickListener);
         alertDialog.setContentView(myLayout);
@@ -219,9 +219,9 @@ public class PopupDialogBuilder {
 
         View myLayout = LayoutInflater.from(context).inflate(
                 R.layout.dialog_bottom_select_photo, null);
-        TextView tvTakePhoto = (TextView) myLayout.findViewById(R.id.tv_take_photo);
-        TextView tvChooseAlbum = (TextView) myLayout.findViewById(R.id.tv_choose_album);
-        TextView tvCancel = (TextView) myLayout.findViewById(R.id.tv_cancel);
+        TextView tvTakePhoto = myLayout.findViewById(R.id.tv_take_photo);
+        TextView tvChooseAlbum = myLayout.findViewById(R.id.tv_choose_album);
+        TextView tvCancel = myLayout.findViewById(R.id.tv_cancel);
         tvTakePhoto.setOnClickListener(clickListener);
         tvChooseAlbum.setOnClickListener(clickListener);
         tvCancel.setOnClickListener(clickListener);

@@ -154,7 +154,7 @@ public class ResetAccountActivity extends Activity {
                 onComplete();
                 break;
             case R.id.iv_toggle_visible:
-                ImageView toggleView = (ImageView) findViewById(R.id.iv_toggle_visible);
+                ImageView toggleView = findViewById(R.id.iv_toggle_visible);
                 if (mPwdHidden) {
                     toggleView.setImageResource(R.drawable.pwd_visible);
                     mPasswordEditor.setTransformationMethod(HideReturnsTransformationMethod.getInstance());

@@ -88,7 +88,7 @@ public class FileUtil {
                     connection = (HttpURLConnection) image.openConnection();
                     InputStream is = connection.getInputStream();
                     byte[] bytes = new byte[1024];
-                    int len = -1;
+                    int len;
                     while ((len = is.read(bytes)) != -1) {
                         fileOutputStream.write(bytes, 0, len);
                     }

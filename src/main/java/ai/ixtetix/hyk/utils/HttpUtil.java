@@ -127,7 +127,7 @@ public class HttpUtil {
             Proxy proxy = null;
             if (proxyHost != null && proxyPort != null) {
                 proxy = new Proxy(Proxy.Type.HTTP,
-                    new InetSocketAddress(proxyHost, Integer.valueOf(proxyPort)));
+                    new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
             }
             cookiePersistor = persistor;
             mHttpClient = new OkHttpClient.Builder()

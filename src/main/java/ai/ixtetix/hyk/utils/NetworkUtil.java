@@ -148,7 +148,7 @@ public class NetworkUtil {
             InputStream input = process.getInputStream();
             bufReader = new BufferedReader(new InputStreamReader(input));
 
-            String line = "";
+            String line;
             String lineResult = null;
 
             // Keeps only the last line, which is where ping prints the summary or the error.

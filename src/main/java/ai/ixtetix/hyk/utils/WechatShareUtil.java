@@ -243,7 +243,7 @@ public class WechatShareUtil {
         }
         if (thumb != null) {
             // bmpToByteArray recycles thumb, so it is unusable after this line.
-            msg.thumbData = WechatShareUtil.bmpToByteArray(thumb, true);
+            msg.thumbData = bmpToByteArray(thumb, true);
             // Integer division: 33,791 bytes gives 32 and passes; only 33,792 bytes or more is
             // rejected.
             int thumbDataSize = msg.thumbData.length / 1024;
